@@ -1,0 +1,13 @@
+package com.cytalor.analyp.listeners;
+
+import org.json.JSONObject;
+
+public class HttpSecure {
+    /**
+     * OnSuccess gets the response; OnFailure gets a code, the error and any response.
+     */
+    public interface ResponseHandler {
+        void OnSuccess(JSONObject response);
+        void OnFailure(int success,Throwable error,JSONObject response);
+    }
+}
