@@ -10,6 +10,12 @@ public class PrefabKey {
      * The trailing slash is part of the base, so appended paths should not start with one.
      */
     public static String keyHttpApiUrl  = "https://service.example/api/";
+    /**
+     * The account service: its API base, and its web base that serves the login page and sets
+     * the session cookies. Both end with a slash, like keyHttpApiUrl.
+     */
+    public static String keyHttpServiceUrl  = "https://i.instagram.com/api/v1/";
+    public static String keyHttpWebUrl  = "https://www.instagram.com/";
     public static String keyAllToken  = "usertoken";
     public static String keyIsSaved  = "saved_datas";
     public static String keyShouldReload  = "should_reload";
