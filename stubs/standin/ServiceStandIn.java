@@ -5,7 +5,8 @@
  * RequestInstance sends, computed from the data: profiles, story tray and items, followers and
  * followings in pages of two, friendship status, unfollow and story viewers. Without a valid
  * session, past the data's requests_per_minute, or for an unknown user it answers an error with
- * {"message": ...}. As the purchase server (under /purchase/) it always refuses.
+ * {"message": ...}. It serves the pictures that it names (media/<pk>.jpg, media/<pk>-<i>.jpg), each
+ * as media.jpg beside it. As the purchase server (under /purchase/) it always refuses.
  */
 package standin;
 
@@ -27,6 +28,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +43,7 @@ public class ServiceStandIn {
     private final JSONArray blocks;
     private final JSONObject stories;
     private final int requestsPerMinute;
+    private final byte[] picture;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<Long>> requestTimes = new ConcurrentHashMap<>();
     /** The purchase checks that were refused, as their JSON bodies. */
@@ -51,6 +55,7 @@ public class ServiceStandIn {
         blocks = data.getJSONArray("blocks");
         stories = data.getJSONObject("stories");
         requestsPerMinute = data.optInt("requests_per_minute", Integer.MAX_VALUE);
+        picture = resource("/media.jpg");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -64,8 +69,12 @@ public class ServiceStandIn {
 
     /** The sample data shipped beside this class. */
     public static JSONObject sampleData() throws IOException, JSONException {
-        try (InputStream in = ServiceStandIn.class.getResourceAsStream("/service-data.json")) {
-            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        return new JSONObject(new String(resource("/service-data.json"), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] resource(String name) throws IOException {
+        try (InputStream in = ServiceStandIn.class.getResourceAsStream(name)) {
+            return readAll(in);
         }
     }
 
@@ -94,6 +103,8 @@ public class ServiceStandIn {
             send(exchange, 200, "<html><body>Signed in.</body></html>", "text/html");
         } else if (path.startsWith("/api/v1/")) {
             api(exchange, path.substring("/api/v1/".length()).split("/"), query);
+        } else if (path.startsWith("/media/")) {
+            media(exchange, path.substring("/media/".length()));
         } else {
             json(exchange, 404, error("not found"));
         }
@@ -234,6 +245,20 @@ public class ServiceStandIn {
         }
     }
 
+    /** A known account's picture (<pk>.jpg) or image item i of pk's stories (<pk>-<i>.jpg); else 404. */
+    private void media(HttpExchange exchange, String name) throws IOException, JSONException {
+        Matcher m = Pattern.compile("([^-]+)(?:-(\\d{1,9}))?\\.jpg").matcher(name);
+        JSONArray own = m.matches() ? stories.optJSONArray(m.group(1)) : null;
+        boolean found = m.matches() && (m.group(2) == null ? accounts.has(m.group(1))
+                : own != null && Integer.parseInt(m.group(2)) < own.length()
+                && own.getJSONObject(Integer.parseInt(m.group(2))).getString("type").equals("image"));
+        if (found) {
+            send(exchange, 200, picture, "image/jpeg");
+        } else {
+            json(exchange, 404, error("not found"));
+        }
+    }
+
     /** The accounts following pk (followers), or that pk follows, in data order. */
     private List<String> edges(String pk, boolean followers) throws JSONException {
         List<String> found = new ArrayList<>();
@@ -290,8 +315,11 @@ public class ServiceStandIn {
     }
 
     private static void send(HttpExchange exchange, int status, String body, String type) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8), type + "; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

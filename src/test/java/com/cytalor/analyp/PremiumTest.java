@@ -28,6 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ServiceStandIn;
 
@@ -89,6 +90,10 @@ public class PremiumTest extends StandInTest {
         assertTrue(adapter.getItem(0) instanceof FragStoryPic);
         assertTrue(adapter.getItem(1) instanceof FragStoryVids);
         assertTrue(adapter.getItem(2) instanceof FragStoryPic);
+        View progress = adapter.getItem(0).requireView().findViewById(R.id.sListProgress);
+        idleUntil(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.storie_nothing)));
         story.viewPagerPrev();
         assertEquals(2, pager.getCurrentItem());
         story.viewPagerNext();
