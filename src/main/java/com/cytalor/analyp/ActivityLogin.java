@@ -33,6 +33,7 @@ public class ActivityLogin extends AppCompatActivity {
             startActivity(new Intent(this, ActivityMain.class));
             finish();
         }
+        cursor.close();
 
         findViewById(R.id.lgnButton).setOnClickListener(view -> {
             // Continuing is allowed only after the checkbox is ticked. Otherwise a toast shows and

@@ -511,6 +511,7 @@ public class ActivityMain extends AppCompatActivity {
 
             Cursor dbCursor = App.database.rawQuery(query, null);
             if (dbCursor.getCount() == 0) {
+                dbCursor.close();
                 stopAnalyze();
             } else {
                 while (dbCursor.moveToNext()) {
@@ -535,6 +536,7 @@ public class ActivityMain extends AppCompatActivity {
                                 new Object[]{userid, username, profile_pic_url,
                                         SharedManager.getInstance(ActivityMain.this).getString(PrefabKey.keyUserId)});
                     }
+                    dbcurCheckFans.close();
                 }
 
                 dbCursor.close();
@@ -569,10 +571,10 @@ public class ActivityMain extends AppCompatActivity {
                             + "AND userid=?",
                             new Object[]{SharedManager.getInstance(ActivityMain.this).getString(PrefabKey.keyUserId), userid});
                 }
+                cursorDelete.close();
             }
-
-            cursorFans.close();
         }
+        cursorFans.close();
 
         stopAnalyze();
     }
@@ -628,6 +630,7 @@ public class ActivityMain extends AppCompatActivity {
 
         Cursor cursorNewF = App.database.rawQuery(queryForNewF, null);
         forNwFlw.setText(String.valueOf(cursorNewF.getCount()));
+        cursorNewF.close();
 
         String queryMutual = "SELECT * FROM followings "
                 + "INNER JOIN followers ON followings.username = followers.username "
@@ -638,6 +641,7 @@ public class ActivityMain extends AppCompatActivity {
 
         Cursor cursorMutual = App.database.rawQuery(queryMutual, null);
         forNwNts.setText(String.valueOf(cursorMutual.getCount()));
+        cursorMutual.close();
 
         // fans fug
         String queryFans = "SELECT * FROM followers "
@@ -648,6 +652,7 @@ public class ActivityMain extends AppCompatActivity {
 
         Cursor cursorFans = App.database.rawQuery(queryFans, null);
         forCmnFa.setText(String.valueOf(cursorFans.getCount()));
+        cursorFans.close();
 
         // unfans fug
         String queryUnFans = "SELECT * FROM followings "
@@ -658,6 +663,7 @@ public class ActivityMain extends AppCompatActivity {
 
         Cursor cursorUnfans = App.database.rawQuery(queryUnFans, null);
         forliksFa.setText(String.valueOf(cursorUnfans.getCount()));
+        cursorUnfans.close();
     }
 
     // prepare fug

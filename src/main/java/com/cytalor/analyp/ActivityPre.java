@@ -439,6 +439,8 @@ public class ActivityPre extends Activity implements SubscriptionServiceListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timer is not started when onCreate finished early for a premium user.
+        if (timer != null) timer.cancel();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytalor.analyp.fragments.FragFans;
@@ -160,6 +161,10 @@ public class MainTest extends StandInTest {
         main.findViewById(R.id.mainMenuNewFolls).performClick();
         idleUntil(() -> main.findViewById(R.id.listview) != null);
         assertEquals(List.of("gale"), shown(main));
+        Fragment newFolls = main.getSupportFragmentManager().findFragmentById(R.id.fg_layout_mn);
+        main.getSupportFragmentManager().beginTransaction().detach(newFolls).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(newFolls).commitNow();
+        assertEquals(List.of("gale"), shown(main));
         main.findViewById(R.id.mainMenuUnfollowers).performClick();
         idleUntil(() -> true);
         assertEquals(List.of("faro"), shown(main));
@@ -198,18 +203,26 @@ public class MainTest extends StandInTest {
         idleUntil(() -> true);
         ListView list = main.findViewById(R.id.listview);
         View row = list.getAdapter().getView(0, null, list);
+        View next = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.rowUnfollow).getVisibility());
         row.findViewById(R.id.rowUnfollow).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(List.of("gale"), shown(main));
         assertEquals(3, count("followings"));
+        // The second row was bound while the first was still listed.
+        next.findViewById(R.id.rowUnfollow).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals(2, count("followings"));
 
+        main.findViewById(R.id.mainMenuMutual).performClick();
+        idleUntil(() -> true);
+        ListView mutuals = main.findViewById(R.id.listview);
         server.stop();
-        View last = list.getAdapter().getView(0, null, list);
+        View last = mutuals.getAdapter().getView(0, null, mutuals);
         last.findViewById(R.id.rowUnfollow).performClick();
         idleUntil(() -> last.findViewById(R.id.rowUnfollow).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.unfollow_error), toastText());
-        assertEquals(3, count("followings"));
+        assertEquals(2, count("followings"));
     }
 
     @Test

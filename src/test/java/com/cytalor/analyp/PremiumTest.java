@@ -2,11 +2,13 @@ package com.cytalor.analyp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -17,6 +19,7 @@ import com.cytalor.analyp.fragments.FragBlkrs;
 import com.cytalor.analyp.fragments.FragStoryPic;
 import com.cytalor.analyp.fragments.FragStoryVids;
 import com.cytalor.analyp.fragments.FragVistrs;
+import com.cytalor.analyp.utilis.App;
 import com.cytalor.analyp.utilis.PrefabKey;
 import com.google.android.material.tabs.TabLayout;
 import com.limerse.iap.DataWrappers;
@@ -24,10 +27,12 @@ import com.limerse.iap.IapConnector;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServiceStandIn;
@@ -49,9 +54,12 @@ public class PremiumTest extends StandInTest {
         assertEquals(List.of(app.getString(R.string.blockers_nothing)), MainTest.shown(main));
 
         analyseAgain(main, changedData());
+        // A leaver stored without an id fails its lookup at once, before elin's answer comes.
+        App.database.execSQL("INSERT INTO first_followers (username, owner_id) VALUES ('ghost', '1001')");
         main.loadFragment(new FragBlkrs());
         idleUntil(() -> MainTest.shown(main).contains("elin"));
         assertEquals(List.of("elin"), MainTest.shown(main));
+        assertEquals(1, ((ListView) main.findViewById(R.id.listview)).getCount());
     }
 
     @Test
@@ -111,7 +119,8 @@ public class PremiumTest extends StandInTest {
     public void premiumScreenRestylesPlansShowsPricesAndMovesPages() throws Exception {
         String id = app.getPackageName();
         IapConnector.testPrices = Map.of(id + PrefabKey.preWeekly, "1 EUR", id + PrefabKey.preMouthly, "3 EUR", id + PrefabKey.preYearly, "20 EUR");
-        ActivityPre pre = Robolectric.buildActivity(ActivityPre.class).setup().get();
+        ActivityController<ActivityPre> controller = Robolectric.buildActivity(ActivityPre.class).setup();
+        ActivityPre pre = controller.get();
         assertEquals("1 EUR", text(pre, R.id.premiumWeeklyPrice));
         assertEquals("20 EUR", text(pre, R.id.premiumYearlyPrice));
 
@@ -130,6 +139,12 @@ public class PremiumTest extends StandInTest {
 
         pre.findViewById(R.id.preCloseActivity).performClick();
         assertEquals(ActivityMain.class.getName(), started(pre));
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> pre.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
 
         prefs().setBoolean(PrefabKey.keyIfPre, true);
         ActivityPre active = Robolectric.buildActivity(ActivityPre.class).setup().get();

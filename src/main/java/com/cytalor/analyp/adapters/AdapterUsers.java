@@ -116,7 +116,9 @@ public class AdapterUsers extends ArrayAdapter<ModelUsers> {
                                         String.valueOf(SharedManager.getInstance(mContext).getString(PrefabKey.keyUserId)),
                                         String.valueOf(user.userid)});
                                 finalMViewHolder.progressBar.setVisibility(View.GONE);
-                                removeItem(position);
+                                // An earlier removal may have moved this user, so the row is
+                                // found again by the user rather than by the bound position.
+                                removeItem(modelUsersArrayList.indexOf(user));
                             });
                         }
 

@@ -36,6 +36,8 @@ public class FragBlkrs extends Fragment {
     AdapterUsers adapter;
     private RequestInstance instance;
     private final ArrayList<ModelUsers> modelUsersArrayList = new ArrayList<>();
+    // Lookups that have not answered yet. The result is shown once the last one is in.
+    private int pending;
 
     public FragBlkrs() {
         // Required empty public constructor
@@ -81,6 +83,7 @@ public class FragBlkrs extends Fragment {
             if (cursor.getCount() <= 0) {
                 finishAnalyze(view, context);
             } else {
+                pending = cursor.getCount();
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String userid = cursor.getString(cursor.getColumnIndex("userid"));
@@ -95,7 +98,7 @@ public class FragBlkrs extends Fragment {
             }
             cursor.close();
         } catch (SQLiteException e) {
-
+            finishAnalyze(view, context);
         }
     }
 
@@ -116,31 +119,31 @@ public class FragBlkrs extends Fragment {
                             m.profile_pic_url = profile_pic_url;
 
                             modelUsersArrayList.add(m);
+                            adapter.notifyDataSetChanged();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // This runs after every response, whether or not it matched. It acts only
-                    // while the list is still empty.
-                    finishAnalyze(view, context);
+                    // Every response counts, whether or not it matched, and the last one decides
+                    // whether the empty state shows.
+                    if (--pending == 0) finishAnalyze(view, context);
                 }
 
                 @Override
                 public void OnFailure(int i, Throwable throwable, JSONObject jsonObject) {
                     // A failed request is treated as "not blocking" for that account.
-                    finishAnalyze(view, context);
+                    if (--pending == 0) finishAnalyze(view, context);
                 }
             });
         } catch (JsonException e) {
             e.printStackTrace();
-            finishAnalyze(view, context);
+            if (--pending == 0) finishAnalyze(view, context);
         }
     }
 
     /**
-     * Shows the empty-state views only when the list is empty. With entries it does nothing, and
-     * it never hides an empty state it has already shown.
+     * Shows the empty-state views only when the list is empty. With entries it does nothing.
      */
     private void finishAnalyze(View view, Context context) {
         if (modelUsersArrayList.size() == 0) {

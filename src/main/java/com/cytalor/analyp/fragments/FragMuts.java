@@ -81,11 +81,11 @@ public class FragMuts extends Fragment {
             }
             cursor.close();
             adapter.notifyDataSetChanged();
-            // This sits inside the try, so after an SQLiteException the empty state is not shown.
             finishAnalyze(view, context);
 
         } catch (SQLiteException e) {
             e.printStackTrace();
+            finishAnalyze(view, context);
         }
     }
 

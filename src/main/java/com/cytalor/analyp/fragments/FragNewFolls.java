@@ -42,6 +42,8 @@ public class FragNewFolls extends Fragment {
         ListView listView = view.findViewById(R.id.listview);
         // The bar is hidden in finishAnalyze whether or not any rows were found.
         contentLoadingProgressBar = view.findViewById(R.id.contentLoadingProgressBar);
+        // A view rebuilt on this same instance starts again from an empty list.
+        modelUsersArrayList.clear();
         adapterUsers = new AdapterUsers(modelUsersArrayList, requireContext());
 
         TextView fragTitle = view.findViewById(R.id.fragTitle);
@@ -73,8 +75,8 @@ public class FragNewFolls extends Fragment {
                 modelUsersArrayList.add(m);
                 adapterUsers.notifyDataSetChanged();
             }
-            cursor.close();
         }
+        cursor.close();
         // This is called for both empty and non-empty results, so the progress bar is always
         // hidden.
         finishAnalyze(view, context);

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
 import com.cytalor.analyp.model.GraphUsers;
 
 import java.util.HashMap;
@@ -15,6 +16,8 @@ import java.util.Stack;
 public class JsonProfile {
     private static JsonProfile jsonProfileInstance = null;
     private HashMap<Integer, Stack<Fragment>> mStacks;
+    // Only exposed fields are read back from the stored copy.
+    @Expose
     private GraphUsers self_user;
 
     /**

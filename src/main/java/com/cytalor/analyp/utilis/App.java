@@ -17,12 +17,12 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        MultiDex.install(this);
         // Copies the bundled database from assets on first run and opens it, before any static
         // query can use database.
         DatabaseManager manager = new DatabaseManager(App.this);

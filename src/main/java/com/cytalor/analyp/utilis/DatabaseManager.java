@@ -96,6 +96,7 @@ public class DatabaseManager extends SQLiteOpenHelper{
         String myPath = DATABASE_PATH;
         // Flags 0 opens the file read-write and throws SQLException if it cannot be opened.
         db_Read = SQLiteDatabase.openDatabase(myPath, null, 0 );
+        db_Read.close();
     }
 
     @Override
