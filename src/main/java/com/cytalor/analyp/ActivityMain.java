@@ -64,7 +64,7 @@ public class ActivityMain extends AppCompatActivity {
     // @ Parts
     private LinearLayout linearLayout;
     private FrameLayout frameLayout;
-    private TextView watchScretly;
+    private TextView watchSecretly;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
 
@@ -79,7 +79,7 @@ public class ActivityMain extends AppCompatActivity {
         // Parts
         linearLayout = findViewById(R.id.analyzing_layout);
         frameLayout = findViewById(R.id.fg_layout_mn);
-        watchScretly = findViewById(R.id.mainWatchScrtly);
+        watchSecretly = findViewById(R.id.mainWatchScrtly);
         swipeRefreshLayout = findViewById(R.id.swipeRefresh);
 
         modelStoriesArrayList = new ArrayList<>();
@@ -87,7 +87,7 @@ public class ActivityMain extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.mainRecycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.addItemDecoration(new OvrlpRclycvr());
+        recyclerView.addItemDecoration(new StorySpacing());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapterStories);
 
@@ -95,8 +95,8 @@ public class ActivityMain extends AppCompatActivity {
         userInformations();
 
         // Update Control
-        long diffInHours = System.currentTimeMillis() - SharedManager.getInstance(this).getLong(PrefabKey.keyLastReloadTime);
-        long diffHours = TimeUnit.MILLISECONDS.toHours(diffInHours);
+        long diffInMillis = System.currentTimeMillis() - SharedManager.getInstance(this).getLong(PrefabKey.keyLastReloadTime);
+        long diffHours = TimeUnit.MILLISECONDS.toHours(diffInMillis);
 
         if (0 != SharedManager.getInstance(this).getLong(PrefabKey.keyLastReloadTime)) {
             if (diffHours > 6) {
@@ -203,7 +203,7 @@ public class ActivityMain extends AppCompatActivity {
                 @Override
                 public void OnSuccess(JSONObject response) {
                     try {
-                        //2-) user Informations
+                        // user Informations
                         JSONObject getUser = response.getJSONObject("user");
 
                         for (int count = 0; count < 1; count++) {
@@ -272,10 +272,10 @@ public class ActivityMain extends AppCompatActivity {
 
     private void getStories() {
         recyclerView.setVisibility(View.GONE);
-        watchScretly.setVisibility(View.GONE);
+        watchSecretly.setVisibility(View.GONE);
 
         try {
-            instance.getUserStry(new RequestInstance.ResponseHandler() {
+            instance.getUserStories(new RequestInstance.ResponseHandler() {
                 @Override
                 public void OnSuccess(JSONObject getResult) {
                     try {
@@ -305,13 +305,13 @@ public class ActivityMain extends AppCompatActivity {
                     }
 
                     if (modelStoriesArrayList.size() == 0) {
-                        watchScretly.setVisibility(View.GONE);
+                        watchSecretly.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                     } else {
                         // refresh
                         adapterStories.notifyDataSetChanged();
 
-                        watchScretly.setVisibility(View.VISIBLE);
+                        watchSecretly.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -320,20 +320,20 @@ public class ActivityMain extends AppCompatActivity {
                 public void OnFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
                     System.out.println("Error Response " + errorResponse);
                     recyclerView.setVisibility(View.GONE);
-                    watchScretly.setVisibility(View.GONE);
+                    watchSecretly.setVisibility(View.GONE);
                 }
             });
         } catch (JsonException ex) {
             System.out.println("GraphException " + ex.getMessage());
             recyclerView.setVisibility(View.GONE);
-            watchScretly.setVisibility(View.GONE);
+            watchSecretly.setVisibility(View.GONE);
         }
     }
 
     // user followers -> Alet, bir kontrol var burada.
-    public void gtUsrFollowers(String Cursor) {
+    public void getUserFollowers(String cursor) {
         try {
-            instance.getSelfFollowersViaApi(Cursor, new RequestInstance.ResponseHandler() {
+            instance.getSelfFollowersViaApi(cursor, new RequestInstance.ResponseHandler() {
                 @Override
                 public void OnSuccess(JSONObject getResult) {
                     try {
@@ -384,7 +384,7 @@ public class ActivityMain extends AppCompatActivity {
                             });
                         } else {
                             runOnUiThread(() -> {
-                                gtUsrFollowers(endCursor);
+                                getUserFollowers(endCursor);
                             });
                         }
                     } catch (JSONException je) {
@@ -415,9 +415,9 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     // user following
-    public void userFollowing(String Cursor) {
+    public void userFollowing(String cursor) {
         try {
-            instance.getSelfFollowingViaApi(Cursor, new RequestInstance.ResponseHandler() {
+            instance.getSelfFollowingViaApi(cursor, new RequestInstance.ResponseHandler() {
                 @Override
                 public void OnSuccess(JSONObject getResult) {
                     try {
@@ -604,24 +604,22 @@ public class ActivityMain extends AppCompatActivity {
             SharedManager.getInstance(this).setBoolean(PrefabKey.keyIsReloading, false);
             SharedManager.getInstance(this).setLong(PrefabKey.keyLastReloadTime, System.currentTimeMillis());
 
-            stCunts();
+            setCounts();
         });
     }
 
     // set the Analyze Counts.
-    private void stCunts() {
-        TextView forliksFa = findViewById(R.id.countUnflwrf);
-        TextView forCmnFa = findViewById(R.id.cuntFans);
-        TextView forNwNts = findViewById(R.id.cuntMutual);
-        TextView forNwFlw = findViewById(R.id.cuntNewFolls);
-        TextView muyFms = findViewById(R.id.cuntBlkrs);
+    private void setCounts() {
+        TextView unfollowersCount = findViewById(R.id.countUnflwrf);
+        TextView fansCount = findViewById(R.id.cuntFans);
+        TextView mutualCount = findViewById(R.id.cuntMutual);
+        TextView newFollowersCount = findViewById(R.id.cuntNewFolls);
+        TextView blockersCount = findViewById(R.id.cuntBlkrs);
 
         if (SharedManager.getInstance(this).getBoolean(PrefabKey.keyIfPre, false)) {
-            String mss = "";
-            muyFms.setText(mss);
+            blockersCount.setText("");
         } else {
-            String mss = String.valueOf(new Random().nextInt(31 - 10) + 10);
-            muyFms.setText(mss);
+            blockersCount.setText(String.valueOf(new Random().nextInt(31 - 10) + 10));
         }
 
         String queryForNewF = "SELECT * FROM lost_earned WHERE owner_id='"
@@ -629,7 +627,7 @@ public class ActivityMain extends AppCompatActivity {
                 + "AND type='newFollowers' ORDER BY id DESC";
 
         Cursor cursorNewF = App.database.rawQuery(queryForNewF, null);
-        forNwFlw.setText(String.valueOf(cursorNewF.getCount()));
+        newFollowersCount.setText(String.valueOf(cursorNewF.getCount()));
         cursorNewF.close();
 
         String queryMutual = "SELECT * FROM followings "
@@ -640,7 +638,7 @@ public class ActivityMain extends AppCompatActivity {
                 + SharedManager.getInstance(this).getString(PrefabKey.keyUserId) + " ";
 
         Cursor cursorMutual = App.database.rawQuery(queryMutual, null);
-        forNwNts.setText(String.valueOf(cursorMutual.getCount()));
+        mutualCount.setText(String.valueOf(cursorMutual.getCount()));
         cursorMutual.close();
 
         // fans fug
@@ -651,7 +649,7 @@ public class ActivityMain extends AppCompatActivity {
                 + "AND username IS NOT NULL) ";
 
         Cursor cursorFans = App.database.rawQuery(queryFans, null);
-        forCmnFa.setText(String.valueOf(cursorFans.getCount()));
+        fansCount.setText(String.valueOf(cursorFans.getCount()));
         cursorFans.close();
 
         // unfans fug
@@ -662,7 +660,7 @@ public class ActivityMain extends AppCompatActivity {
                 + "AND username IS NOT NULL)";
 
         Cursor cursorUnfans = App.database.rawQuery(queryUnFans, null);
-        forliksFa.setText(String.valueOf(cursorUnfans.getCount()));
+        unfollowersCount.setText(String.valueOf(cursorUnfans.getCount()));
         cursorUnfans.close();
     }
 
@@ -688,7 +686,7 @@ public class ActivityMain extends AppCompatActivity {
         SharedManager.getInstance(this).setInt(PrefabKey.keyLikesCount, 0);
         SharedManager.getInstance(this).setInt(PrefabKey.keyCommentsCount, 0);
         SharedManager.getInstance(this).setBoolean(PrefabKey.keyIsReloading, true);
-        gtUsrFollowers("");
+        getUserFollowers("");
 
         // if is the on refresh analyze. Hide.
         swipeRefreshLayout.setRefreshing(false);
@@ -801,7 +799,7 @@ public class ActivityMain extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        stCunts();
+        setCounts();
 
         super.onResume();
     }
@@ -865,14 +863,12 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     //SPACE BETWEEN STORIES
-    public static class OvrlpRclycvr extends RecyclerView.ItemDecoration {
-        private static final int vertOverlap = 40;
+    public static class StorySpacing extends RecyclerView.ItemDecoration {
+        private static final int spacing = 40;
 
         @Override
         public void getItemOffsets(Rect outRect, View itemView, RecyclerView parent, RecyclerView.State state) {
-            int itemPosition = parent.getChildAdapterPosition(itemView);
-
-            outRect.set(0, 0, vertOverlap, 0);
+            outRect.set(0, 0, spacing, 0);
         }
     }
 }

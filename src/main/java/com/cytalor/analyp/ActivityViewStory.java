@@ -41,7 +41,7 @@ public class ActivityViewStory extends AppCompatActivity {
     private List<Fragment> fragments;
     private ArrayList<ModelStories> modelStoriesArrList;
     private ViewPager viewPager;
-    private AdapterSlideStory fragmenetAdapter;
+    private AdapterSlideStory fragmentAdapter;
     private ProgressBar progressBar;
     String contentUId, contentName, contentProfile, contentId;
 
@@ -65,8 +65,8 @@ public class ActivityViewStory extends AppCompatActivity {
 
         // The adapter keeps this same list, and the pager starts with no pages. initViews fills
         // the list later and notifyDataSetChanged makes the pages appear.
-        fragmenetAdapter = new AdapterSlideStory(getSupportFragmentManager(), fragments);
-        viewPager.setAdapter(fragmenetAdapter);
+        fragmentAdapter = new AdapterSlideStory(getSupportFragmentManager(), fragments);
+        viewPager.setAdapter(fragmentAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -108,7 +108,7 @@ public class ActivityViewStory extends AppCompatActivity {
                 Glide.with(this).load(contentProfile).error(R.drawable.img_pp).into(trayProfilePic);
             }
 
-            getStroeiById(contentId);
+            getStoriesById(contentId);
 
         } else {
             Toast.makeText(this, getString(R.string.storie_nothing), Toast.LENGTH_SHORT).show();
@@ -120,7 +120,7 @@ public class ActivityViewStory extends AppCompatActivity {
      * Loads the story items for media_id. Every path hides the progress bar, and any failure shows
      * a toast and closes the activity.
      */
-    private void getStroeiById(String media_id) {
+    private void getStoriesById(String media_id) {
         progressBar.setVisibility(View.VISIBLE);
         try {
             requestInstance.getStoryViaId(media_id, new RequestInstance.ResponseHandler() {
@@ -159,7 +159,7 @@ public class ActivityViewStory extends AppCompatActivity {
                         // filled fragment list.
                         if (modelStoriesArrList.size() != 0) {
                             initViews();
-                            fragmenetAdapter.notifyDataSetChanged();
+                            fragmentAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(ActivityViewStory.this, getString(R.string.storie_nothing), Toast.LENGTH_SHORT).show();
                             finish();

@@ -50,7 +50,7 @@ public class FragBlkrs extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frame_layout, container, false);
 
-        // The request singleton must be set before getBlkrsFromDb runs, because checkFriendship
+        // The request singleton must be set before getBlockersFromDb runs, because checkFriendship
         // uses it for every row.
         instance = RequestInstance.getInstance(requireActivity());
 
@@ -68,12 +68,12 @@ public class FragBlkrs extends Fragment {
 
         listView.setAdapter(adapter);
 
-        getBlkrsFromDb(view, requireContext());
+        getBlockersFromDb(view, requireContext());
 
         return view;
     }
 
-    private void getBlkrsFromDb(View view, Context context) {
+    private void getBlockersFromDb(View view, Context context) {
         try {
             // The subquery drops NULL usernames because a NULL inside NOT IN makes the condition
             // unknown for every row, and the query would return nothing.

@@ -68,40 +68,40 @@ public class FragVistrs extends Fragment {
         fragBack.setOnClickListener(v -> ((ActivityMain) requireContext()).fragmentClose());
         listView.setAdapter(adapter);
 
-        getVistrsViaApi(view, requireContext());
+        getVisitorsViaApi(view, requireContext());
 
         return view;
     }
 
-    private void getVistrsViaApi(View view, Context context) {
+    private void getVisitorsViaApi(View view, Context context) {
         try {
             instance.getStoryViewersViaApi(new RequestInstance.ResponseHandler() {
                 @Override
                 public void OnSuccess(JSONObject jsonObject) {
                     try {
-                        saveVistrs(jsonObject.getJSONArray("items"), context);
+                        saveVisitors(jsonObject.getJSONArray("items"), context);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    getVistrsFromDb(view, context);
+                    getVisitorsFromDb(view, context);
                 }
 
                 @Override
                 public void OnFailure(int i, Throwable throwable, JSONObject jsonObject) {
                     // The rows kept from the last answer are shown instead.
-                    getVistrsFromDb(view, context);
+                    getVisitorsFromDb(view, context);
                 }
             });
         } catch (JsonException e) {
             e.printStackTrace();
-            getVistrsFromDb(view, context);
+            getVisitorsFromDb(view, context);
         }
     }
 
     /**
      * Counts for each viewer how many of the items it viewed, then replaces the owner's rows.
      */
-    private void saveVistrs(JSONArray items, Context context) throws JSONException {
+    private void saveVisitors(JSONArray items, Context context) throws JSONException {
         Map<String, JSONObject> viewers = new LinkedHashMap<>();
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (int i = 0; i < items.length(); i++) {
@@ -124,7 +124,7 @@ public class FragVistrs extends Fragment {
         }
     }
 
-    private void getVistrsFromDb(View view, Context context) {
+    private void getVisitorsFromDb(View view, Context context) {
         String userId = SharedManager.getInstance(context).getString(PrefabKey.keyUserId);
         Cursor cursor = App.database.rawQuery("SELECT * FROM visitors WHERE owner_id=? ORDER BY viewercount DESC", new String[]{userId});
         while (cursor.moveToNext()) {

@@ -8,6 +8,6 @@ public class HttpSecure {
      */
     public interface ResponseHandler {
         void OnSuccess(JSONObject response);
-        void OnFailure(int success,Throwable error,JSONObject response);
+        void OnFailure(int statusCode,Throwable error,JSONObject response);
     }
 }

@@ -45,7 +45,7 @@ public class RequestInstance {
         get("users/" + need(userId) + "/info/", null, handler);
     }
 
-    public void getUserStry(ResponseHandler handler) throws JsonException {
+    public void getUserStories(ResponseHandler handler) throws JsonException {
         get("feed/reels_tray/", null, handler);
     }
 
