@@ -71,7 +71,7 @@ public class JsonProfile {
     }
 
     private void loadFromFile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("JsonProfile",0);
+        SharedPreferences settings = context.getSharedPreferences("JsonProfile", Context.MODE_PRIVATE);
         String json = settings.getString("otherdatas",null);
         if (json != null) {
             GsonBuilder gsonBuilder = new GsonBuilder();

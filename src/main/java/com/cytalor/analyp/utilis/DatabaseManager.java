@@ -92,11 +92,9 @@ public class DatabaseManager extends SQLiteOpenHelper{
     }
 
     public void openDatabase() throws SQLException {
-        SQLiteDatabase db_Read = null;
-        String myPath = DATABASE_PATH;
-        // Flags 0 opens the file read-write and throws SQLException if it cannot be opened.
-        db_Read = SQLiteDatabase.openDatabase(myPath, null, 0 );
-        db_Read.close();
+        // Opens the file read-write and throws SQLException if it cannot be opened.
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+        database.close();
     }
 
     @Override
