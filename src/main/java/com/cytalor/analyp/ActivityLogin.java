@@ -2,7 +2,6 @@ package com.cytalor.analyp;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,8 +22,7 @@ public class ActivityLogin extends AppCompatActivity {
         setContentView(R.layout.activity_lgn);
         CheckBox checkBox = findViewById(R.id.lgnCheckBox);
 
-        SQLiteDatabase sqLiteDatabase = App.database;
-        Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM accounts", null);
+        Cursor cursor = App.database.rawQuery("SELECT * FROM accounts", null);
 
         // Any row in accounts counts as already logged in: the user goes straight to the main
         // screen, and finish() keeps this screen off the back stack. The rest of onCreate still

@@ -35,19 +35,16 @@ public class CustomToast {
      * tailless. The caller still has to call show().
      */
     public static Toast success(Context context, String message) {
-        Toast toast = CustomToast.makeText(context, message, LONG, R.drawable.ic_verified_user,
+        return CustomToast.makeText(context, message, LONG, R.drawable.ic_verified_user,
                 R.color.green, R.color.colorWhite, false);
-        return toast;
     }
     public static Toast info(Context context, String message) {
-        Toast toast = CustomToast.makeText(context, message, LONG, R.drawable.ic_dialog_info,
+        return CustomToast.makeText(context, message, LONG, R.drawable.ic_dialog_info,
                 R.color.blue, R.color.colorWhite, false);
-        return toast;
     }
     public static Toast error(Context context, String message) {
-        Toast toast = CustomToast.makeText(context, message, LONG, R.drawable.ic_error,
+        return CustomToast.makeText(context, message, LONG, R.drawable.ic_error,
                 R.color.red, R.color.colorWhite, false);
-        return toast;
     }
 
     /**
@@ -105,7 +102,7 @@ public class CustomToast {
                     .getColor(R.color.colorWhite));
         }
         // A null showTail counts as false, so the tail shows only on an explicit true.
-        if (showTail != null && showTail == true) {
+        if (showTail != null && showTail) {
             imgIndicator.setVisibility(View.VISIBLE);
         } else {
             imgIndicator.setVisibility(View.GONE);
@@ -124,8 +121,7 @@ public class CustomToast {
     }
 
     private void inflateToastLayout() {
-        Integer layoutId = R.layout.toast_layout;
-        this.toastLayout = LayoutInflater.from(this.context).inflate(layoutId, null);
+        this.toastLayout = LayoutInflater.from(this.context).inflate(R.layout.toast_layout, null);
     }
 
     private Toast configureToast() {

@@ -45,14 +45,14 @@ public class JsonProfile {
     }
 
     private JsonProfile() {
-        intiMainStack();
+        initMainStack();
         self_user = new GraphUsers();
     }
 
     /**
      * Creates twelve empty stacks keyed 0 through 11; any other key returns null from the map.
      */
-    private void intiMainStack() {
+    private void initMainStack() {
         if (mStacks != null) mStacks.clear();
         mStacks = new HashMap<Integer, Stack<Fragment>>();
 
@@ -77,8 +77,7 @@ public class JsonProfile {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Gson gson = gsonBuilder.create();
-            JsonProfile fromJson=gson.fromJson(json,JsonProfile.class);
-            jsonProfileInstance = fromJson;
+            jsonProfileInstance = gson.fromJson(json,JsonProfile.class);
         }
     }
 }

@@ -31,7 +31,6 @@ public class DatabaseManager extends SQLiteOpenHelper{
     }
 
     public void createDatabase() {
-        checkDataBase();
         boolean dbExist = checkDataBase();
         if (!dbExist) {
             // Opening and closing once lets the helper create the database location before the
@@ -50,9 +49,8 @@ public class DatabaseManager extends SQLiteOpenHelper{
     private boolean checkDataBase() {
         boolean check = false;
         try {
-            String myPath = DATABASE_PATH;
-            File classRef = new File(myPath);
-            check = classRef.exists();
+            File file = new File(DATABASE_PATH);
+            check = file.exists();
         } catch (SQLiteException e) {
         }
 
@@ -61,10 +59,9 @@ public class DatabaseManager extends SQLiteOpenHelper{
 
     private void copyDataBase() throws IOException {
         //Open your local db as the input stream
-        String outFileName = DATABASE_PATH;
         // Overwrites any file at the path with the asset, 1024 bytes at a time. A read returning 0
         // or -1 ends the loop.
-        OutputStream output = new FileOutputStream(outFileName);
+        OutputStream output = new FileOutputStream(DATABASE_PATH);
         InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
         // Transfer bytes from the input file to the output file
         byte[] buffer = new byte[1024];

@@ -11,14 +11,12 @@ public class TimeManager {
         // Uses the default locale and time zone of the device.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         Calendar c = Calendar.getInstance();
-        String date_today = sdf.format(c.getTime());
-        return date_today;
+        return sdf.format(c.getTime());
     }
 
     public static int getTodayInt(){
         Calendar c = Calendar.getInstance();
-        int date_today = c.get(Calendar.DATE);
-        return date_today;
+        return c.get(Calendar.DATE);
     }
 
     /**
@@ -29,8 +27,7 @@ public class TimeManager {
         SimpleDateFormat sdf = new SimpleDateFormat("dd");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
-        String date_yesterday = sdf.format(c.getTime());
-        return Integer.parseInt(date_yesterday);
+        return Integer.parseInt(sdf.format(c.getTime()));
     }
 
     /**
